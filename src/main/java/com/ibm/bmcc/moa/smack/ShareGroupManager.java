@@ -108,7 +108,7 @@ public class ShareGroupManager {
 				e.printStackTrace();
 			}
 
-			IQ result = IQ.createResultIQ(groupPacket);
+			IQ result = (IQ) response.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
 			response.cancel();
 			if (result != null && result.getType() != null)
 				if (result != null && result.getType().equals(IQ.Type.RESULT)) {
@@ -137,7 +137,7 @@ public class ShareGroupManager {
 				e.printStackTrace();
 			}
 
-			IQ result = IQ.createResultIQ(msgPacket);
+			IQ result = (IQ) response.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
 			response.cancel();
 			if (result != null && result.getType() != null)
 				if (result != null && result.getType().equals(IQ.Type.RESULT)) {
@@ -167,12 +167,12 @@ public class ShareGroupManager {
 				e.printStackTrace();
 			}
 
-			IQ result = IQ.createResultIQ(groupPacket);
+			IQ result = (IQ) response.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
 			response.cancel();
 			if (result != null && result.getType().equals(IQ.Type.RESULT)) {
 				String s = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 				s += result.getChildElementXML();
-				s = s.replace("<x xmlns=\"jabber:x:data\" type=\"result\">",
+				s = s.replace("<x xmlns='jabber:x:data' type='result'>",
 						"<group>");
 				s = s.replace("</x>", "</group>");
 				return s;
@@ -202,7 +202,7 @@ public class ShareGroupManager {
 			if (result != null && result.getType().equals(IQ.Type.RESULT)) {
 				String s = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 				s += result.getChildElementXML();
-				s = s.replace("<x xmlns=\"jabber:x:data\" type=\"result\">",
+				s = s.replace("<x xmlns='jabber:x:data' type='result'>",
 						"<group>");
 				s = s.replace("</x>", "</group>");
 				return s;
