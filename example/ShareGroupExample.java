@@ -32,9 +32,9 @@ public class ShareGroupExample {
 
 		Map member = new HashMap();
 		member.put(ShareGroup.GROUP_NAME, "team");
-		member.put(ShareGroup.GRPUP_MEMBER, new HashSet<String>(Collections.singleton("dave@" + host)));
+		member.put(ShareGroup.GRPUP_MEMBER, Collections.singleton("dave@" + host));
 		System.out.println("add member: " + manager.addShareGroupMember(connection, member));
-		member.put(ShareGroup.GRPUP_MEMBER, new HashSet<String>(Collections.singleton("carol@" + host)));
+		member.put(ShareGroup.GRPUP_MEMBER, Collections.singleton("carol@" + host));
 		System.out.println("remove member: " + manager.deleteShareGroupMember(connection, member));
 
 		Map update = new HashMap();
