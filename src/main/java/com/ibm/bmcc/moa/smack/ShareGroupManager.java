@@ -86,7 +86,7 @@ public class ShareGroupManager {
 			IQ result = (IQ) response.nextResult(SmackConfiguration
 					.getDefaultPacketReplyTimeout());
 			response.cancel();
-			if (result != null) {
+			if (result != null && result.getType().equals(IQ.Type.RESULT)) {
 				return (String) result.getChildElementXML();
 			}
 		}
